@@ -30,8 +30,9 @@ public class LoadDatabase extends AsyncTask<Activity, Integer, Long>
       {
          ItemOpenHelper itemDatabase = new ItemOpenHelper(activity);
          // Toast.makeText needs a Looper on the calling thread, and this runs on a background
-         // thread.
-         Looper.prepare();
+         // thread, which a later start may reuse with its Looper already prepared.
+         if (Looper.myLooper() == null)
+            Looper.prepare();
          // Opening the database runs the create or upgrade if needed.
          SQLiteDatabase database = itemDatabase.getReadableDatabase();
          // Only opening matters: that runs onCreate or onUpgrade before the main display starts.
