@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -66,4 +67,27 @@ public class DesignDimensionsTest
       shadowOf(launcher).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
       assertTrue(launcher.isFinishing());
    } // end of startBuildsTheDatabaseAndOpensTheMainDisplay.
+
+   /**
+    * An activity whose items resource has an item field left empty.
+    */
+   public static class EmptyItemActivity extends Activity
+   {
+      @Override
+      public Resources getResources()
+      {
+         return ItemOpenHelperTest.withItems(super.getResources(), "Category,Item\nTables,,30\n");
+      }
+   }
+
+   @Test
+   public void aFailedLoadShowsItsError()
+   {
+      Activity activity = Robolectric.buildActivity(EmptyItemActivity.class).create().get();
+      // The main thread already has a Looper, as a reused background thread would.
+      new LoadDatabase().doInBackground(activity);
+
+      String error = ShadowToast.getTextOfLatestToast();
+      assertTrue(error, error.matches("Error Loading Database : .*[Ii]ndex.*0.*"));
+   } // end of aFailedLoadShowsItsError.
 }

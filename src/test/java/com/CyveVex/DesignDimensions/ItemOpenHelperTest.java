@@ -3,9 +3,14 @@ package com.CyveVex.DesignDimensions;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +43,22 @@ public class ItemOpenHelperTest
       return result;
    } // end of rows.
 
+   /**
+    * Resources like pResources whose raw resources all read as pItems.
+    */
+   static Resources withItems(Resources pResources, String pItems)
+   {
+      return new Resources(pResources.getAssets(), pResources.getDisplayMetrics(),
+                           pResources.getConfiguration())
+      {
+         @Override
+         public InputStream openRawResource(int pID)
+         {
+            return new ByteArrayInputStream(pItems.getBytes(StandardCharsets.UTF_8));
+         }
+      };
+   } // end of withItems.
+
    @Test
    public void loadsTheShippedItems()
    {
@@ -57,4 +78,48 @@ public class ItemOpenHelperTest
                    rows(database, "SELECT item, orderNumber, name, letter, value, asIsValue " +
                                   "FROM Dimensions ORDER BY rowid"));
    } // end of loadsTheShippedItems.
+
+   @Test
+   public void loaderRulesOnOwnText()
+   {
+      Resources resources = withItems(context.getResources(),
+                                      "Category,Item\r\n" +
+                                      "Tables,Desk,*Height,28,29,30\r\n" +
+                                      "Tables,Desk,(Knee Space) 2 4\r\n" +
+                                      "Plants,&Fern,(Height) 2 ft\r\n" +
+                                      "Lamps\r\n" +
+                                      "Lamps,Floor Lamp,*Height,60\r\n");
+      Context itemsContext = new ContextWrapper(context)
+      {
+         @Override
+         public Resources getResources() { return resources; }
+      };
+      SQLiteDatabase database = new ItemOpenHelper(itemsContext).getReadableDatabase();
+
+      // The line holding only Lamps ends the load.
+      assertEquals(Arrays.asList("1|Tables", "2|Plants"),
+                   rows(database, "SELECT rowid, name FROM Categories"));
+      assertEquals(Arrays.asList("1|Desk|1|Distance", "2|Fern|2|As Is"),
+                   rows(database, "SELECT rowid, name, category, type FROM Items"));
+      assertEquals(Arrays.asList("1|2|Height|A|28|", "1|2|Height|B|29|", "1|2|Height|C|30|",
+                                 "1|3|Knee Space|A|24|", "2|4|Height|A||2ft"),
+                   rows(database, "SELECT item, orderNumber, name, letter, value, asIsValue " +
+                                  "FROM Dimensions ORDER BY rowid"));
+   } // end of loaderRulesOnOwnText.
+
+   @Test
+   public void anOlderVersionIsDroppedAndLoadedAgain()
+   {
+      SQLiteDatabase old = context.openOrCreateDatabase("Items", Context.MODE_PRIVATE, null);
+      old.execSQL("CREATE TABLE Categories (name TEXT)");
+      old.execSQL("CREATE TABLE Items (name TEXT)");
+      old.execSQL("CREATE TABLE Dimensions (name TEXT)");
+      old.execSQL("INSERT INTO Categories (name) VALUES ('Old')");
+      old.setVersion(3);
+      old.close();
+
+      SQLiteDatabase database = new ItemOpenHelper(context).getReadableDatabase();
+      assertEquals(Arrays.asList("Furniture", "Materials", "Plants"),
+                   rows(database, "SELECT name FROM Categories"));
+   } // end of anOlderVersionIsDroppedAndLoadedAgain.
 }
