@@ -42,7 +42,7 @@ public class DisplayMainTest
    private View row(int pPosition)
    {
       return display.getListAdapter().getView(pPosition, null, display.getListView());
-   }
+   } // end of row.
 
    @Test
    public void openingAnItemShowsItsNameImageAndGroups()

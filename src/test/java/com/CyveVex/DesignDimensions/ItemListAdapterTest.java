@@ -30,7 +30,7 @@ public class ItemListAdapterTest
       result.itemType = pItemType;
       result.itemName = "Desk";
       return result;
-   }
+   } // end of adapter.
 
    @Test
    public void groupsAreReadUntilTheOrderNumberChanges()
@@ -60,7 +60,7 @@ public class ItemListAdapterTest
       assertTrue(adapter.isEnabled(2));
       assertFalse(adapter.isEnabled(3));
       assertEquals("A : 3'", DisplayMainTest.texts(adapter.getView(2, null, container)));
-   }
+   } // end of groupsAreReadUntilTheOrderNumberChanges.
 
    @Test
    public void asIsRowsShowTheirTextUnconverted()
@@ -71,5 +71,5 @@ public class ItemListAdapterTest
 
       assertEquals("Height / A : 2 ft",
                    DisplayMainTest.texts(adapter.getView(0, null, container)));
-   }
+   } // end of asIsRowsShowTheirTextUnconverted.
 }

@@ -11,7 +11,7 @@ public class ItemTest
    {
       assertEquals("2.99 pcf", Item.convertUnits(2.999, false, "Weight"));
       assertEquals("40.0 kg/m3", Item.convertUnits(2.5, true, "Weight"));
-   }
+   } // end of weightsInPcfAndKgPerCubicMetreAreTruncated.
 
    @Test
    public void metricLengthsInKmMAndCm()
@@ -19,7 +19,7 @@ public class ItemTest
       assertEquals("1.27 km", Item.convertUnits(50000, true, "Distance"));
       assertEquals("2.54 m", Item.convertUnits(100, true, "Distance"));
       assertEquals("25.4 cm", Item.convertUnits(10, true, "Distance"));
-   }
+   } // end of metricLengthsInKmMAndCm.
 
    @Test
    public void imperialLengthsInFeetInchesAndReducedFractions()
@@ -31,11 +31,11 @@ public class ItemTest
       assertEquals("1 1/32\"", Item.convertUnits(1.03125, false, "Distance"));
       // Under 1/64 inch shows nothing.
       assertEquals("", Item.convertUnits(0.01, false, "Distance"));
-   }
+   } // end of imperialLengthsInFeetInchesAndReducedFractions.
 
    @Test
    public void imagePathDropsPunctuationAndUnderscoresSpaces()
    {
       assertEquals("sofa_threeseat_round", Item.imagePath("Sofa, Three-Seat (Round)"));
-   }
+   } // end of imagePathDropsPunctuationAndUnderscoresSpaces.
 }

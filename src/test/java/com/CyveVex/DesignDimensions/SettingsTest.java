@@ -20,5 +20,5 @@ public class SettingsTest
       Settings.setValue("colour", "blue", context);
       assertEquals("", Settings.value("colour", context));
       assertEquals("false", Settings.value("metric", context));
-   }
+   } // end of anUnknownNameReadsEmptyAndIsNeverStored.
 }

@@ -23,14 +23,14 @@ public class StartApp
       Class<? extends Activity> activityClass =
          Class.forName(pIntent.getComponent().getClassName()).asSubclass(Activity.class);
       return Robolectric.buildActivity(activityClass, pIntent).setup().get();
-   }
+   } // end of launch.
 
    private static void print(ListActivity pDisplay)
    {
       for (int i = 0; i < pDisplay.getListAdapter().getCount(); i++)
          System.out.println("   " + DisplayMainTest.texts(pDisplay.getListAdapter().
                                getView(i, null, pDisplay.getListView())));
-   }
+   } // end of print.
 
    @Test
    public void run() throws Exception
@@ -46,5 +46,5 @@ public class StartApp
       display.getListView().performItemClick(null, 0, 0);
       System.out.println("First item:");
       print(display);
-   }
+   } // end of run.
 }
