@@ -112,9 +112,12 @@ public class ItemListAdapter implements ListAdapter
             ((TextView) result.findViewById(R.id.dimension_name)).setText("");
          }
          else
-            // Name exists use it.
+         {
+            // Name exists use it, and lift the 0 height a reused view may carry.
+            ((TextView) result.findViewById(R.id.dimension_name)).setMaxLines(Integer.MAX_VALUE);
             ((TextView) result.findViewById(R.id.dimension_name)).setText(cursor.
                                                      getString(0));
+         }
 
          // All of the records in the database associated with this dimension
          //   will have the same order number, so we can use one field to

@@ -202,12 +202,12 @@ public class ItemOpenHelper extends SQLiteOpenHelper
          //   tells us that it is the weight of a material.  We must remove
          //   the prepended symbol to get the real name.
          String itemType;
-         if (itemName.charAt(0) == '#')
+         if (itemName.startsWith("#"))
          {
             itemName = itemName.substring(1);
             itemType = "Weight";
          }
-         else if (itemName.charAt(0) == '&')
+         else if (itemName.startsWith("&"))
          {
             itemName = itemName.substring(1);
             itemType = "As Is";
@@ -386,6 +386,8 @@ public class ItemOpenHelper extends SQLiteOpenHelper
          } // end of while (!mEndOfLine).
       } // end of while (!mEndOfFile).
 
+      // Every line has been read, so release the raw items resource.
+      try { mTextFile.close(); } catch (IOException e) { }
       return true;
    } // end of loadItems.
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.res.Resources;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -68,26 +68,16 @@ public class DesignDimensionsTest
       assertTrue(launcher.isFinishing());
    } // end of startBuildsTheDatabaseAndOpensTheMainDisplay.
 
-   /**
-    * An activity whose items resource has an item field left empty.
-    */
-   public static class EmptyItemActivity extends Activity
-   {
-      @Override
-      public Resources getResources()
-      {
-         return ItemOpenHelperTest.withItems(super.getResources(), "Category,Item\nTables,,30\n");
-      }
-   }
-
    @Test
    public void aFailedLoadShowsItsError()
    {
-      Activity activity = Robolectric.buildActivity(EmptyItemActivity.class).create().get();
+      Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+      // An older database without its tables makes the upgrade's DROP TABLE fail.
+      activity.openOrCreateDatabase("Items", Context.MODE_PRIVATE, null).setVersion(3);
       // The main thread already has a Looper, as a reused background thread would.
       new LoadDatabase().doInBackground(activity);
 
       String error = ShadowToast.getTextOfLatestToast();
-      assertTrue(error, error.matches("Error Loading Database : .*[Ii]ndex.*0.*"));
+      assertTrue(error, error.startsWith("Error Loading Database : no such table: Categories"));
    } // end of aFailedLoadShowsItsError.
 }

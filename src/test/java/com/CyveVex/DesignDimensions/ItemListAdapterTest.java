@@ -51,6 +51,10 @@ public class ItemListAdapterTest
       View group = adapter.getView(1, null, container);
       assertEquals("A : 3'", DisplayMainTest.texts(group));
       assertEquals(0, ((TextView) group.findViewById(R.id.dimension_name)).getMaxHeight());
+      // Reused for a group with a name, the view shows that name again.
+      View named = adapter.getView(0, group, container);
+      assertEquals("Height / A : 2'-5\" / B : 2'-6\"", DisplayMainTest.texts(named));
+      assertTrue(((TextView) named.findViewById(R.id.dimension_name)).getMaxHeight() != 0);
 
       // The image row comes first and moves the groups down by one.
       adapter.includeImage = true;

@@ -87,6 +87,7 @@ public class ItemOpenHelperTest
                                       "Tables,Desk,*Height,28,29,30\r\n" +
                                       "Tables,Desk,(Knee Space) 2 4\r\n" +
                                       "Plants,&Fern,(Height) 2 ft\r\n" +
+                                      "Plants,,(Height) 3\r\n" +
                                       "Lamps\r\n" +
                                       "Lamps,Floor Lamp,*Height,60\r\n");
       Context itemsContext = new ContextWrapper(context)
@@ -99,10 +100,12 @@ public class ItemOpenHelperTest
       // The line holding only Lamps ends the load.
       assertEquals(Arrays.asList("1|Tables", "2|Plants"),
                    rows(database, "SELECT rowid, name FROM Categories"));
-      assertEquals(Arrays.asList("1|Desk|1|Distance", "2|Fern|2|As Is"),
+      // A blank item field is loaded like any other name.
+      assertEquals(Arrays.asList("1|Desk|1|Distance", "2|Fern|2|As Is", "3||2|Distance"),
                    rows(database, "SELECT rowid, name, category, type FROM Items"));
       assertEquals(Arrays.asList("1|2|Height|A|28|", "1|2|Height|B|29|", "1|2|Height|C|30|",
-                                 "1|3|Knee Space|A|24|", "2|4|Height|A||2ft"),
+                                 "1|3|Knee Space|A|24|", "2|4|Height|A||2ft",
+                                 "3|5|Height|A|3|"),
                    rows(database, "SELECT item, orderNumber, name, letter, value, asIsValue " +
                                   "FROM Dimensions ORDER BY rowid"));
    } // end of loaderRulesOnOwnText.
