@@ -81,6 +81,8 @@ public class Item {
          }
          else
          {
+            // Round to the nearest thirty-second first, so 6.99 in carries to 7".
+            pValue = Math.round(pValue * 32) / 32.0;
             // Feet come from the whole-inch part only, and the inches left over carry on below.
             // 30.5 in gives "2'", leaving 6.5 in.
             if (pValue >= 12)

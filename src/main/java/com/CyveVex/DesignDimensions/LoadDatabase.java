@@ -42,8 +42,9 @@ public class LoadDatabase extends AsyncTask<Activity, Integer, Long>
          Toast.makeText(activity,
                         "Error Loading Database : " + exception.getMessage(),
                         Toast.LENGTH_SHORT).show();
+         // 0 tells onPostExecute not to start the main display.
+         return 0L;
       }
-      // The result is fixed and onPostExecute ignores it.
       return 1L;
    }
 
@@ -53,6 +54,8 @@ public class LoadDatabase extends AsyncTask<Activity, Integer, Long>
       loadingView.setVisibility(View.INVISIBLE);
       ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progress_bar);
       progressBar.setVisibility(View.INVISIBLE);
+      if (result == 0L)
+         return;
 
       Runnable completeLoadTask =
          new Runnable()
@@ -72,5 +75,7 @@ public class LoadDatabase extends AsyncTask<Activity, Integer, Long>
          Executors.newScheduledThreadPool(1);
       // The task runs on the executor's own thread, not the UI thread.
       poolExecutor.schedule(completeLoadTask, 2, TimeUnit.SECONDS);
+      // The scheduled task still runs, and the thread ends after it.
+      poolExecutor.shutdown();
    }
 }

@@ -24,9 +24,12 @@ public class Settings
                                                     "name=?",
                                                     new String[]{pName},
                                                     "", "", "");
-      if (!settingLookup.moveToFirst())
-         return "";
-      return settingLookup.getString(0);
+      String result = "";
+      if (settingLookup.moveToFirst())
+         result = settingLookup.getString(0);
+      settingLookup.close();
+      settingsHelper.close();
+      return result;
    } // end of value.
 
    /**
@@ -46,6 +49,7 @@ public class Settings
       value.put("value", pValue);
       // Every row with this name gets the new value.
       settingsDatabase.update("Settings", value, "name=?", new String[]{pName});
+      settingsHelper.close();
       return true;
    } // end of setValue.
 }
