@@ -28,9 +28,9 @@ public class Item {
    } // end of imagePath.
 
    /**
-    * Every branch truncates toward zero to two decimals with (int)(x * 100) / 100.0 rather than
-    * rounding, so 2.999 shows as 2.99. Any item type other than "Weight" is treated as a length in
-    * inches.
+    * Weights and metric lengths are truncated toward zero to two decimals with (int)(x * 100) /
+    * 100.0 rather than rounded, so 2.999 shows as 2.99. Imperial lengths are rounded to the
+    * nearest 1/32 inch. Any item type other than "Weight" is treated as a length in inches.
     */
    static String convertUnits(double pValue, boolean pMetric, String pItemType)
    {
